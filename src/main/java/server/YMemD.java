@@ -26,6 +26,7 @@ public class YMemD {
 			this.welcomeSocket = new ServerSocket(Integer.parseInt(args[0]));
 		} catch (IOException portError) {
 			System.out.println("Port not available");
+			System.exit(-1);
 		}
 		try {
 			this.UDPSocket = new DatagramSocket();
@@ -143,6 +144,12 @@ public class YMemD {
 
 
 				new Child(newMemberScreenName, inFromClient, app);
+			} else {
+				try {
+					outToClient.writeBytes("ERRO" + readString.substring(msg.command.length()) + "\n");
+				} catch (IOException formatError) {
+					System.out.println("Error sending to client");
+				}
 			}
 		}
 	}
