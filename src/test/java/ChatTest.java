@@ -152,27 +152,29 @@ class ChatTest {
 		ann.await("bob has left the chatroom");
 	}
 
+	static void click(Robot robot, int y) {
+		robot.mouseMove(200, y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+	}
+
 	@Test
 	void windowClientJoinsChatsAndLeaves() throws Exception {
 		Proc ann = joined("ann");
 		Proc window = new Proc(JAVA + "client.YChatter carol 127.0.0.1 " + port);
 		ann.await("carol has joined the chatroom");
 
-		// Without a window manager the 400x350 frame sits at 0,0
+		// Without a window manager the 400x350 frame sits at 0,0: the field at the top, EXIT at the bottom
 		Robot robot = new Robot();
 		robot.setAutoDelay(20);
-		robot.mouseMove(200, 10);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		click(robot, 10);
 		for (int key : new int[] { KeyEvent.VK_H, KeyEvent.VK_I, KeyEvent.VK_ENTER }) {
 			robot.keyPress(key);
 			robot.keyRelease(key);
 		}
 		ann.await("carol: hi");
 
-		robot.mouseMove(200, 338);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		click(robot, 338);
 		ann.await("carol has left the chatroom");
 		assertEquals(0, window.exitCode());
 	}
