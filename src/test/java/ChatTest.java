@@ -3,8 +3,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -126,10 +128,18 @@ class ChatTest {
 	}
 
 	@Test
-	void nameWithSpaceIsReportedAndServerGoesOn() throws Exception {
+	void malformedRegistrationIsAnsweredAndServerGoesOn() throws Exception {
 		Proc carl = console("carl smith");
 		carl.await("Error: Wrong format for screen name: carl");
 		assertEquals(255, carl.exitCode());
+
+		try (Socket raw = new Socket("127.0.0.1", port)) {
+			raw.setSoTimeout(10_000);
+			raw.getOutputStream().write("HELO dan 127.0.0.1 x\n".getBytes());
+			BufferedReader reply = new BufferedReader(new InputStreamReader(raw.getInputStream()));
+			assertEquals("ERRO dan 127.0.0.1 x", reply.readLine());
+			assertNull(reply.readLine(), "connection left open");
+		}
 		joined("carl");
 	}
 

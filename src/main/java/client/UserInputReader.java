@@ -1,6 +1,9 @@
 package client;
 
+import java.io.BufferedReader;
 import java.io.Console;
+import java.io.IOException;
+import java.io.InputStreamReader;
 
 class UserInputReader implements Runnable {
 	private String youSaid;
@@ -19,8 +22,12 @@ class UserInputReader implements Runnable {
 
 	@Override
 	public void run() {
-		while ((youSaid = cnsl.readLine(screenName + ":")) != null) {
-			YChatterCLI.sendToAll("MESG " + screenName + ": " + youSaid + "\n");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		try {
+			while ((youSaid = cnsl != null ? cnsl.readLine(screenName + ":") : in.readLine()) != null) {
+				YChatterCLI.sendToAll("MESG " + screenName + ": " + youSaid + "\n");
+			}
+		} catch (IOException e) {
 		}
 	 	YChatterCLI.quitAction();
 	}

@@ -58,5 +58,9 @@ class Child implements Runnable {
         }
 
         parent.MemberList.remove(screenName);
+        try {
+            inp.close();
+        } catch (IOException closeError) {
+        }
     }
 }

@@ -24,13 +24,15 @@ public class YMemD {
 	public YMemD(String[] args) {
 		try {
 			this.welcomeSocket = new ServerSocket(Integer.parseInt(args[0]));
-		} catch (IOException portError) {
+		} catch (IOException | IllegalArgumentException portError) {
 			System.out.println("Port not available");
 			System.exit(-1);
 		}
 		try {
 			this.UDPSocket = new DatagramSocket();
 		} catch (SocketException | SecurityException e) {
+			System.out.println("UDP socket not available");
+			System.exit(-1);
 		}
 		this.MemberList = new Hashtable<>();
 	}
@@ -84,6 +86,12 @@ public class YMemD {
 				try {
 					newMemberPort = Integer.parseInt(msg.data[2]);
 				} catch (NumberFormatException portFormatError) {
+					try {
+						outToClient.writeBytes("ERRO" + readString.substring(msg.command.length()) + "\n");
+						socketToClient.close();
+					} catch (IOException formatError) {
+						System.out.println("Error sending to client");
+					}
 					continue;
 				}
 
@@ -91,6 +99,7 @@ public class YMemD {
 				if (app.MemberList.containsKey(newMemberScreenName)) {
 					try {
 						outToClient.writeBytes("RJCT " + newMemberScreenName + "\n");
+						socketToClient.close();
 					} catch (IOException rejectError) {
 						System.out.println("Error sending to client");
 						continue;
@@ -124,7 +133,6 @@ public class YMemD {
 								InetAddress.getByName(memberRecord.IP), memberRecord.Port);
 						app.UDPSocket.send(sendPacket);
 					} catch (IOException sendError) {
-						continue;
 					}
 
 					// Montar a string de resposta para o cliente (notificar o
@@ -147,6 +155,7 @@ public class YMemD {
 			} else {
 				try {
 					outToClient.writeBytes("ERRO" + readString.substring(msg.command.length()) + "\n");
+					socketToClient.close();
 				} catch (IOException formatError) {
 					System.out.println("Error sending to client");
 				}
