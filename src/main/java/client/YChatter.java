@@ -88,8 +88,7 @@ public class YChatter extends JFrame {
 
 	/* Send a message to every member and clear the input field */
 	private void sendToAll(String s) {
-		byte[] sendData = new byte[s.length()];
-		sendData = s.getBytes();
+		byte[] sendData = s.getBytes();
 		Enumeration e = MemberList.keys();
 
 		// Send the message to each member

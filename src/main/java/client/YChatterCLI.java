@@ -48,8 +48,7 @@ public class YChatterCLI {
 
 	/* Send a message to every member */
 	static void sendToAll(String s) {
-		byte[] sendData = new byte[s.length()];
-		sendData = s.getBytes();
+		byte[] sendData = s.getBytes();
 		Enumeration e = MemberList.keys();
 
 		// Send the message to each member

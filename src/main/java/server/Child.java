@@ -24,12 +24,9 @@ class Child implements Runnable {
 
     @Override
     public void run() {
-        String line = null;
-
-
         // Linha lida que significa que, o cliente se retirou do grupo!
         try {
-            line = inp.readLine();
+            inp.readLine();
         } catch (IOException | NullPointerException e) {
         }
 
@@ -44,11 +41,10 @@ class Child implements Runnable {
             Record memberRecord = (Record) parent.MemberList.get(Key);
 
 
-            String toSend = new String("EXIT " + this.screenName + "\n");
+            String toSend = "EXIT " + this.screenName + "\n";
 
 
-            byte[] sendData = new byte[toSend.length()];
-            sendData = toSend.getBytes();
+            byte[] sendData = toSend.getBytes();
 
             try {
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(memberRecord.IP), memberRecord.Port);

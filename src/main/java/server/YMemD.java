@@ -102,7 +102,6 @@ public class YMemD {
 						socketToClient.close();
 					} catch (IOException rejectError) {
 						System.out.println("Error sending to client");
-						continue;
 					}
 					continue;
 				}
@@ -112,7 +111,7 @@ public class YMemD {
 				app.MemberList.put(newMemberScreenName, newMemberRecord);
 
 				// Preparar a string para enviar o ACPT
-				String AcptStr = new String("ACPT ");
+				String AcptStr = "ACPT ";
 				boolean firstTime = true;
 
 				// Enviar para os membros do grupo o member que vai se juntar
@@ -120,11 +119,10 @@ public class YMemD {
 				while (e.hasMoreElements()) {
 					String Key = (String) e.nextElement();
 
-					String toSend = new String("JOIN " + newMemberScreenName + " " + newMemberIP + " " + newMemberPort + "\n");
+					String toSend = "JOIN " + newMemberScreenName + " " + newMemberIP + " " + newMemberPort + "\n";
 
 					// Prepara e envia para todos do membro que vai se registrar
-					byte[] sendData = new byte[toSend.length()];
-					sendData = toSend.getBytes();
+					byte[] sendData = toSend.getBytes();
 
 					// Enviar para os membros registrados os dados do novo membro
 					Record memberRecord = (Record) app.MemberList.get(Key);
