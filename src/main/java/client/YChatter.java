@@ -36,7 +36,7 @@ public class YChatter extends JFrame {
 	String screenName;
 	InetAddress servIPAddr;
 	DatagramSocket UDPSocket;
-	Hashtable MemberList;
+	Hashtable<String, Record> MemberList;
 
 	/* Initialize GUI, UDP socket and member list */
 
@@ -75,7 +75,7 @@ public class YChatter extends JFrame {
 		show();
 
 		UDPSocket = new DatagramSocket();
-		MemberList = new Hashtable();
+		MemberList = new Hashtable<>();
 	}
 
 	private void quitAction() {
@@ -89,12 +89,12 @@ public class YChatter extends JFrame {
 	/* Send a message to every member and clear the input field */
 	private void sendToAll(String s) {
 		byte[] sendData = s.getBytes();
-		Enumeration e = MemberList.keys();
+		Enumeration<String> e = MemberList.keys();
 
 		// Send the message to each member
 		while (e.hasMoreElements()) {
-			String Key = (String) e.nextElement();
-			Record Z = (Record) MemberList.get(Key);
+			String Key = e.nextElement();
+			Record Z = MemberList.get(Key);
 			try {
 				DatagramPacket sendPacket = new DatagramPacket(sendData,
 						sendData.length, InetAddress.getByName(Z.IP), Z.Port);

@@ -22,7 +22,7 @@ public class YChatterCLI {
 	String screenName;
 	InetAddress servIPAddr;
 	static DatagramSocket UDPSocket;
-	static Hashtable MemberList;
+	static Hashtable<String, Record> MemberList;
 
 	/*
 	 * Initialize UDP Socket and HashTable as well as other data members
@@ -33,7 +33,7 @@ public class YChatterCLI {
 		screenName = sn;
 
 		UDPSocket = new DatagramSocket();
-		MemberList = new Hashtable();
+		MemberList = new Hashtable<>();
 	}
 
 	/* Send "EXIT" message to the membership server */
@@ -49,12 +49,12 @@ public class YChatterCLI {
 	/* Send a message to every member */
 	static void sendToAll(String s) {
 		byte[] sendData = s.getBytes();
-		Enumeration e = MemberList.keys();
+		Enumeration<String> e = MemberList.keys();
 
 		// Send the message to each member
 		while (e.hasMoreElements()) {
-			String Key = (String) e.nextElement();
-			Record Z = (Record) MemberList.get(Key);
+			String Key = e.nextElement();
+			Record Z = MemberList.get(Key);
 			try {
 				DatagramPacket sendPacket = new DatagramPacket(sendData,
 						sendData.length, InetAddress.getByName(Z.IP), Z.Port);

@@ -33,12 +33,12 @@ class Child implements Runnable {
 
 
         // Avisar todos os membros do grupo que o cliente saiu
-        Enumeration e = parent.MemberList.keys();
+        Enumeration<String> e = parent.MemberList.keys();
 
         while (e.hasMoreElements()) {
-            String Key = (String) e.nextElement();
+            String Key = e.nextElement();
 
-            Record memberRecord = (Record) parent.MemberList.get(Key);
+            Record memberRecord = parent.MemberList.get(Key);
 
 
             String toSend = "EXIT " + this.screenName + "\n";

@@ -17,7 +17,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public class YMemD {
-	public Hashtable MemberList;
+	public Hashtable<String, Record> MemberList;
 	public DatagramSocket UDPSocket;
 	ServerSocket welcomeSocket;
 
@@ -115,9 +115,9 @@ public class YMemD {
 				boolean firstTime = true;
 
 				// Enviar para os membros do grupo o member que vai se juntar
-				Enumeration e = app.MemberList.keys();
+				Enumeration<String> e = app.MemberList.keys();
 				while (e.hasMoreElements()) {
-					String Key = (String) e.nextElement();
+					String Key = e.nextElement();
 
 					String toSend = "JOIN " + newMemberScreenName + " " + newMemberIP + " " + newMemberPort + "\n";
 
@@ -125,7 +125,7 @@ public class YMemD {
 					byte[] sendData = toSend.getBytes();
 
 					// Enviar para os membros registrados os dados do novo membro
-					Record memberRecord = (Record) app.MemberList.get(Key);
+					Record memberRecord = app.MemberList.get(Key);
 					try {
 						DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length,
 								InetAddress.getByName(memberRecord.IP), memberRecord.Port);
