@@ -94,10 +94,10 @@ public class YChatter extends JFrame {
 		// Send the message to each member
 		while (e.hasMoreElements()) {
 			String Key = e.nextElement();
-			Record Z = MemberList.get(Key);
+			Record member = MemberList.get(Key);
 			try {
 				DatagramPacket sendPacket = new DatagramPacket(sendData,
-						sendData.length, InetAddress.getByName(Z.IP), Z.Port);
+						sendData.length, InetAddress.getByName(member.IP), member.Port);
 				UDPSocket.send(sendPacket);
 			} catch (IOException e1) {
 			}
@@ -155,9 +155,9 @@ public class YChatter extends JFrame {
 		if (msg.command.equals("ACPT")) {
 			for (int i = 0; i < msg.data.length; i += 3) {
 				if (!msg.data[i].equals(app.screenName)) {
-					Record X = new Record(msg.data[i], msg.data[i + 1],
+					Record member = new Record(msg.data[i], msg.data[i + 1],
 							Integer.parseInt(msg.data[i + 2]));
-					app.MemberList.put(msg.data[i], X);
+					app.MemberList.put(msg.data[i], member);
 				}
 			}
 
@@ -190,9 +190,9 @@ public class YChatter extends JFrame {
 				app.display.append(readString.substring(5) + "\n");
 			} else if (msg.command.equals("JOIN")) {
 				if (!msg.data[0].equals(app.screenName)) {
-					Record X = new Record(msg.data[0], msg.data[1],
+					Record member = new Record(msg.data[0], msg.data[1],
 							Integer.parseInt(msg.data[2]));
-					app.MemberList.put(msg.data[0], X);
+					app.MemberList.put(msg.data[0], member);
 					app.display.append(msg.data[0]
 							+ " has joined the chatroom\n");
 				} else

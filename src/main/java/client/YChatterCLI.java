@@ -54,10 +54,10 @@ public class YChatterCLI {
 		// Send the message to each member
 		while (e.hasMoreElements()) {
 			String Key = e.nextElement();
-			Record Z = MemberList.get(Key);
+			Record member = MemberList.get(Key);
 			try {
 				DatagramPacket sendPacket = new DatagramPacket(sendData,
-						sendData.length, InetAddress.getByName(Z.IP), Z.Port);
+						sendData.length, InetAddress.getByName(member.IP), member.Port);
 				UDPSocket.send(sendPacket);
 			} catch (IOException e1) {
 			}
@@ -104,11 +104,11 @@ public class YChatterCLI {
 		if (msg.command.equals("ACPT")) {
 			for (int i = 0; i < msg.data.length; i += 3) {
 				if (!msg.data[i].equals(app.screenName)) {
-					Record X = new Record(msg.data[i], msg.data[i + 1],
+					Record member = new Record(msg.data[i], msg.data[i + 1],
 							Integer.parseInt(msg.data[i + 2]));
 					System.out.println(msg.data[i]
 							+ " is in the chatroom");
-					app.MemberList.put(msg.data[i], X);
+					app.MemberList.put(msg.data[i], member);
 				}
 			}
 
@@ -143,9 +143,9 @@ public class YChatterCLI {
 				System.out.println(readString.substring(5) + "\n");
 			} else if (msg.command.equals("JOIN")) {
 				if (!msg.data[0].equals(app.screenName)) {
-					Record X = new Record(msg.data[0], msg.data[1],
+					Record member = new Record(msg.data[0], msg.data[1],
 							Integer.parseInt(msg.data[2]));
-					app.MemberList.put(msg.data[0], X);
+					app.MemberList.put(msg.data[0], member);
 					System.out.println(msg.data[0]
 							+ " has joined the chatroom\n");
 				} else
